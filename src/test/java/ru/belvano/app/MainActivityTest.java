@@ -9,13 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.belvano.app.Zapusk.zapros;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -52,6 +50,11 @@ public class MainActivityTest {
     private String zagruzheno() {
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         return shadowOf(wv).getLastLoadedUrl();
+    }
+
+    /* Переход, как его предлагает WebView установленному клиенту; true — не в WebView. */
+    private boolean perehod(String url) {
+        return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, Zapusk.zapros(url));
     }
 
     private Intent ushlo() {
@@ -111,29 +114,28 @@ public class MainActivityTest {
     @Test
     public void platezhnyePerehody() {
         zapustit(null);
-        WebViewClient k = shadowOf(wv).getWebViewClient();
-        assertFalse(k.shouldOverrideUrlLoading(wv, zapros("https://pay.tbank.ru/forma")));
+        assertFalse(perehod("https://pay.tbank.ru/forma"));
         // 3-D Secure на чужом хосте остаётся внутри, но только по https.
-        assertFalse(k.shouldOverrideUrlLoading(wv, zapros("https://acs.bank.example/3ds")));
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros("http://acs.bank.example/3ds")));
+        assertFalse(perehod("https://acs.bank.example/3ds"));
+        assertTrue(perehod("http://acs.bank.example/3ds"));
         ushlo();
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros("bank://ok")));
+        assertTrue(perehod("bank://ok"));
         Intent i = ushlo();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(Uri.parse("bank://ok"), i.getData());
         assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         // Свой домен заканчивает платёж.
-        assertFalse(k.shouldOverrideUrlLoading(wv, zapros("https://play-hub.example/gotovo")));
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros("https://acs.bank.example/3ds")));
+        assertFalse(perehod("https://play-hub.example/gotovo"));
+        assertTrue(perehod("https://acs.bank.example/3ds"));
         ushlo();
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros("bank://ok")));
+        assertTrue(perehod("bank://ok"));
         assertFalse(ushlo().hasCategory(Intent.CATEGORY_BROWSABLE));
 
         // intent: уходит всегда, без компонента и селектора.
         Intent chuzhoj = ssylka("bank://oplata").setComponent(new ComponentName("com.chuzhoj", "com.chuzhoj.A"));
         chuzhoj.setSelector(new Intent().setComponent(new ComponentName("com.chuzhoj", "com.chuzhoj.B")));
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros(chuzhoj.toUri(Intent.URI_INTENT_SCHEME))));
+        assertTrue(perehod(chuzhoj.toUri(Intent.URI_INTENT_SCHEME)));
         i = ushlo();
         assertEquals(Uri.parse("bank://oplata"), i.getData());
         assertNull(i.getComponent());
@@ -144,9 +146,8 @@ public class MainActivityTest {
     @Test
     public void hostSPlatezhnymDomenomVnutriNePlatezhnyj() {
         zapustit(null);
-        WebViewClient k = shadowOf(wv).getWebViewClient();
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros("https://tbank.ru.other.example/")));
-        assertTrue(k.shouldOverrideUrlLoading(wv, zapros("https://nottbank.ru/")));
+        assertTrue(perehod("https://tbank.ru.other.example/"));
+        assertTrue(perehod("https://nottbank.ru/"));
     }
 
     @Test
