@@ -50,7 +50,7 @@ public class MainActivity extends BridgeActivity {
 
         // Полноэкранный режим и ориентация по умолчанию.
         skrytSistemnyePaneli();
-        poOumolchaniyu();
+        poUmolchaniyu();
 
         // Without a bridge or WebView, no client, bridge object or polyfill is installed.
         WebView wv = (getBridge() != null) ? getBridge().getWebView() : null;
@@ -122,7 +122,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /* Ориентация по умолчанию: телефон — портрет по датчику, планшет — любая. */
-    private void poOumolchaniyu() {
+    private void poUmolchaniyu() {
         setRequestedOrientation(planshet
             ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -153,7 +153,7 @@ public class MainActivity extends BridgeActivity {
         /* Возврат к ориентации по умолчанию. */
         @JavascriptInterface
         public void unlock() {
-            runOnUiThread(MainActivity.this::poOumolchaniyu);
+            runOnUiThread(MainActivity.this::poUmolchaniyu);
         }
     }
 
