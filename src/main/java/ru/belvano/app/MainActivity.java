@@ -161,7 +161,7 @@ public class MainActivity extends BridgeActivity {
        во время платежа внешние схемы, а также intent:, открываются другими приложениями. */
     private static class PlatezhnyjKlient extends BridgeWebViewClient {
         /* Флаг: WebView сейчас на платёжной странице. */
-        private boolean vPlateze;
+        private boolean vPlatezhe;
 
         // Хосты платёжных сервисов.
         private static final String[] PLATEZH = {
@@ -197,18 +197,18 @@ public class MainActivity extends BridgeActivity {
                 if (konchaetsya(host, "play-hub.example")) {
                     // Reaching the app's own domain ends payment mode, so later foreign schemes go
                     // to the default handling again.
-                    vPlateze = false;
+                    vPlatezhe = false;
                     return super.shouldOverrideUrlLoading(view, request);
                 }
 
                 // Платёжный хост — грузим внутри WebView.
                 if (platezhnyj(host)) {
-                    vPlateze = true;
+                    vPlatezhe = true;
                     return false;
                 }
 
                 // Продолжение платежа (3DS и т.п.) — тоже в WebView.
-                if (vPlateze && scheme.equals("https")) return false;
+                if (vPlatezhe && scheme.equals("https")) return false;
 
                 // During a payment, only https continues inside the WebView. Plain http, and any
                 // host outside a payment, goes to the default handling.
@@ -216,7 +216,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             // Не http(s): во время платежа или для intent: — отдаём внешнему приложению.
-            if (vPlateze || scheme.equals("intent")) {
+            if (vPlatezhe || scheme.equals("intent")) {
                 try {
                     Intent i;
                     if (scheme.equals("intent")) {
